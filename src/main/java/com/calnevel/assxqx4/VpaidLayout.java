@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
@@ -106,28 +107,26 @@ final class VpaidLayout extends FrameLayout {
             super(ctx);
             getSettings().setJavaScriptEnabled(true);
             addJavascriptInterface(new Object() {
-                // Bridge calls arrive on a WebView thread; the page is answered from the UI thread.
                 @JavascriptInterface
-                public void openLink(final String url, final String fallbackUrl) {
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            evaluateJavascript(PAUSE_MEDIA,
-                                    new VpaidLayout$EndcardWebView$4(EndcardWebView.this, url, fallbackUrl));
-                        }
-                    });
+                public void openLink(String url, String fallbackUrl) {
+                    pauseMediaThen(new VpaidLayout$EndcardWebView$4(EndcardWebView.this, url, fallbackUrl));
                 }
 
                 @JavascriptInterface
-                public void openLinkDirectly(final String url) {
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            evaluateJavascript(PAUSE_MEDIA, new VpaidLayout$EndcardWebView$5(EndcardWebView.this, url));
-                        }
-                    });
+                public void openLinkDirectly(String url) {
+                    pauseMediaThen(new VpaidLayout$EndcardWebView$5(EndcardWebView.this, url));
                 }
             }, "endcard");
+        }
+
+        // Bridge calls arrive on a WebView thread; the page is answered from the UI thread.
+        private void pauseMediaThen(final ValueCallback<String> then) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    evaluateJavascript(PAUSE_MEDIA, then);
+                }
+            });
         }
 
         void handleError() {
