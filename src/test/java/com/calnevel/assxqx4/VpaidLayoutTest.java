@@ -56,11 +56,12 @@ public final class VpaidLayoutTest {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
-                if (path.startsWith("/track")) {
+                boolean tracking = path.startsWith("/track");
+                if (tracking) {
                     trackingHits.incrementAndGet();
                 }
                 boolean icon = path.equals("/icon.png");
-                exchange.sendResponseHeaders(icon || path.startsWith("/track") ? 200 : 404, icon ? image.length : -1);
+                exchange.sendResponseHeaders(icon || tracking ? 200 : 404, icon ? image.length : -1);
                 if (icon) {
                     exchange.getResponseBody().write(image);
                 }
