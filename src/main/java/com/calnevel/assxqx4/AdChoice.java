@@ -227,7 +227,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
         private final Activity activity;
 
         protected AdInfoDialog(Activity hostActivity) {
-            super(hostActivity, android.R.style.Theme_Holo_Dialog_MinWidth);
+            super(hostActivity, android.R.style.Theme_Holo_NoActionBar_Fullscreen);
             activity = hostActivity;
             setCanceledOnTouchOutside(false);
             setCancelable(true);
