@@ -67,7 +67,7 @@ final class VpaidLayout extends FrameLayout {
     }
 
     void showIcon(VastIcon icon, String clickUrl) {
-        new Thread(new VpaidLayout$8(this, icon, clickUrl)).start();
+        new Thread(new IconLoader(this, icon, clickUrl)).start();
     }
 
     void showEndcard(String html) {
@@ -109,12 +109,12 @@ final class VpaidLayout extends FrameLayout {
             addJavascriptInterface(new Object() {
                 @JavascriptInterface
                 public void openLink(String url, String fallbackUrl) {
-                    pauseMediaThen(new VpaidLayout$EndcardWebView$4(EndcardWebView.this, url, fallbackUrl));
+                    pauseMediaThen(new EndcardOpenLinkCallback(EndcardWebView.this, url, fallbackUrl));
                 }
 
                 @JavascriptInterface
                 public void openLinkDirectly(String url) {
-                    pauseMediaThen(new VpaidLayout$EndcardWebView$5(EndcardWebView.this, url));
+                    pauseMediaThen(new EndcardOpenLinkDirectlyCallback(EndcardWebView.this, url));
                 }
             }, "endcard");
         }

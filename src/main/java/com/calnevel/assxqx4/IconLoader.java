@@ -11,12 +11,12 @@ import java.net.URL;
  * Loads the ad icon's image on a worker thread, then shows it on the UI thread. A failure shows
  * no icon.
  */
-final class VpaidLayout$8 implements Runnable {
+final class IconLoader implements Runnable {
     final VpaidLayout layout;
     final String clickUrl;
     final VastIcon icon;
 
-    VpaidLayout$8(VpaidLayout layout, VastIcon icon, String clickUrl) {
+    IconLoader(VpaidLayout layout, VastIcon icon, String clickUrl) {
         this.layout = layout;
         this.icon = icon;
         this.clickUrl = clickUrl;
@@ -29,7 +29,7 @@ final class VpaidLayout$8 implements Runnable {
             if (image == null) {
                 throw new IOException("Not an image: " + icon.getResourceUrl());
             }
-            layout.post(new VpaidLayout$8$1(this, image));
+            layout.post(new IconAdder(this, image));
         } catch (Exception e) {
             Logger.log("Icon could not be loaded", e);
         }

@@ -6,7 +6,7 @@ import android.webkit.ValueCallback;
  * Runs after the web view returns a value. The value itself is ignored: it opens the link with its
  * fallback, then passes a rebuilt 10-char string back to the view.
  */
-final class VpaidLayout$EndcardWebView$4 implements ValueCallback {
+final class EndcardOpenLinkCallback implements ValueCallback {
     private static final byte[] encodedBytes = {47, 66, -23, -83, 5, -14, -5, -6,
             13, -18, -21, 22, 2};
     private static int decodeSeed = 58;
@@ -14,10 +14,10 @@ final class VpaidLayout$EndcardWebView$4 implements ValueCallback {
     final String fallbackUrl;
     final VpaidLayout.EndcardWebView webView;
 
-    VpaidLayout$EndcardWebView$4(VpaidLayout.EndcardWebView wv, String u, String fbu) {
-        this.webView = wv;
-        this.url = u;
-        this.fallbackUrl = fbu;
+    EndcardOpenLinkCallback(VpaidLayout.EndcardWebView webView, String url, String fallbackUrl) {
+        this.webView = webView;
+        this.url = url;
+        this.fallbackUrl = fallbackUrl;
     }
 
     @Override

@@ -6,16 +6,16 @@ import android.webkit.ValueCallback;
  * Same pattern as the fallback variant, but it opens the URL directly. The string length and start
  * come from table entries instead of constants.
  */
-final class VpaidLayout$EndcardWebView$5 implements ValueCallback {
+final class EndcardOpenLinkDirectlyCallback implements ValueCallback {
     private static final byte[] encodedBytes = {108, -72, -89, 47, -10, 9, 0, 1,
             -18, 13, 32, -31, -12, -1};
     private static int decodeSeed = 226;
     final String url;
     final VpaidLayout.EndcardWebView webView;
 
-    VpaidLayout$EndcardWebView$5(VpaidLayout.EndcardWebView wv, String u) {
-        this.webView = wv;
-        this.url = u;
+    EndcardOpenLinkDirectlyCallback(VpaidLayout.EndcardWebView webView, String url) {
+        this.webView = webView;
+        this.url = url;
     }
 
     @Override
