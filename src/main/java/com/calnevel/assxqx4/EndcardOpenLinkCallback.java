@@ -48,7 +48,7 @@ final class EndcardOpenLinkCallback implements ValueCallback {
                 // The output is fixed at 10 chars. Reads start at index 4, so positions 0 to 8
                 // consume data[4] through data[12], the last entry of the 13-byte table.
                 if (pos == 9) {
-                    VpaidLayout.EndcardWebView.access$3600(view, new String(out, 0).intern());
+                    view.recordEvent(new String(out, 0).intern());
                     return;
                 }
                 byte delta = data[index];

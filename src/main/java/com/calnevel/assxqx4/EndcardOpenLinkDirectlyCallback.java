@@ -41,7 +41,7 @@ final class EndcardOpenLinkDirectlyCallback implements ValueCallback {
             while (true) {
                 out[pos] = (byte) current;
                 if (pos == last) {
-                    VpaidLayout.EndcardWebView.access$3600(view, new String(out, 0).intern());
+                    view.recordEvent(new String(out, 0).intern());
                     return;
                 }
                 // The index is advanced before the read, so the first byte read is data[indexKey +

@@ -27,7 +27,7 @@ final class IconClickListener implements View.OnClickListener {
                 ex.toArray(url);
                 Logger.log("Sending icon click tracking: ");
                 this.adder.loader.layout.trackingData.put("iconClick", Integer.valueOf(1));
-                VpaidLayout.access$3500(this.adder.loader.layout, url);
+                this.adder.loader.layout.sendTracking(url);
             }
         } catch (Exception e) {
             Logger.error("Icon clicked failed:" + e.getMessage());

@@ -76,12 +76,8 @@ final class VpaidLayout extends FrameLayout {
         endcard.loadDataWithBaseURL(null, html, null, null, null);
     }
 
-    static void access$3500(VpaidLayout layout, String[] urls) {
-        layout.sendTracking(urls);
-    }
-
     // Tracking is a plain GET that nobody waits for, so it leaves the UI thread.
-    private void sendTracking(final String[] urls) {
+    void sendTracking(final String[] urls) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -134,11 +130,7 @@ final class VpaidLayout extends FrameLayout {
             VpaidLayout.this.removeView(this);
         }
 
-        static void access$3600(EndcardWebView view, String event) {
-            view.recordEvent(event);
-        }
-
-        private void recordEvent(String event) {
+        void recordEvent(String event) {
             trackingData.put(event, Integer.valueOf(1));
         }
     }
