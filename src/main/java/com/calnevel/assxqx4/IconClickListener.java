@@ -19,15 +19,15 @@ final class IconClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         try {
             LinkOpener.openLink(this.adder.loader.layout.context, this.adder.loader.clickUrl);
-            Set<String> ex = this.adder.loader.icon.getIconClickTracking();
+            Set<String> trackers = this.adder.loader.icon.getIconClickTracking();
             // Tracking is sent only for a non-empty set. The "iconClick" flag is set only when
             // trackers exist.
-            if(ex != null && !ex.isEmpty()) {
-                String[] url = new String[ex.size()];
-                ex.toArray(url);
+            if(trackers != null && !trackers.isEmpty()) {
+                String[] urls = new String[trackers.size()];
+                trackers.toArray(urls);
                 Logger.log("Sending icon click tracking: ");
                 this.adder.loader.layout.trackingData.put("iconClick", Integer.valueOf(1));
-                this.adder.loader.layout.sendTracking(url);
+                this.adder.loader.layout.sendTracking(urls);
             }
         } catch (Exception e) {
             Logger.error("Icon clicked failed:" + e.getMessage());
