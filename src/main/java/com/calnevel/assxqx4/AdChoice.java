@@ -78,7 +78,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
         adLayoutParams.setMargins(config.getIconMargin(), config.getIconMargin(),
                 config.getIconMargin(), config.getIconMargin());
         adIcon.setLayoutParams(adLayoutParams);
-        adIcon.setBackgroundColor(0x00000000);
+        adIcon.setBackgroundColor(Color.TRANSPARENT);
         if (config != null && config.hasIconBitmap()) {
             adIcon.setImageBitmap(config.getIconBitmap());
         }
@@ -111,7 +111,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
         adIconParams.bottomMargin = config.getDetailIconVerticalMargin();
         adIconParams.rightMargin = config.getIconMargin();
         adIcon.setLayoutParams(adIconParams);
-        adIcon.setBackgroundColor(0x00000000);
+        adIcon.setBackgroundColor(Color.TRANSPARENT);
         if (config != null && config.hasIconBitmap()) {
             adIcon.setImageBitmap(config.getIconBitmap());
         }
@@ -142,7 +142,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
                 // y radius, eight floats in all.
                 shape.setCornerRadii(new float[]{0, 0, 0, 0, 0, 0, config.getCornerRadius(),
                         config.getCornerRadius()});
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     detailLayout.setBackground(shape);
                     this.setBackground(shape);
@@ -246,7 +246,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
             LinearLayout titleLayout = new LinearLayout(activity);
             // Explicit ids are needed because the WebView's ABOVE/BELOW rules refer to these two
             // bars by id.
-            titleLayout.setId(Integer.valueOf(10));
+            titleLayout.setId(10);
             RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, (int) (50 * scale));
             titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -258,7 +258,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
             textParams.gravity = Gravity.CENTER;
             title.setLayoutParams(textParams);
             title.setText(decodeDialogString(dialogBytes[71], dialogSeed & 0x1a, -dialogBytes[54]));
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 title.setTextAppearance(android.R.style.TextAppearance_DialogWindowTitle);
             }
             else {
@@ -270,7 +270,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
             titleLayout.addView(title);
 
             LinearLayout buttonLayout = new LinearLayout(activity);
-            buttonLayout.setId(Integer.valueOf(11));
+            buttonLayout.setId(11);
             buttonLayout.setBackgroundColor(Color.DKGRAY);
             RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -285,11 +285,10 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
             lpbut.setMargins((int)(30 * scale), (int)(10 * scale), (int)(30 * scale), (int)(10 * scale));
             but.setLayoutParams(lpbut);
             but.setText(decodeDialogString(dialogBytes[0], -dialogBytes[19], dialogSeed & 0xa9));
-            but.setTextColor(Color.WHITE);
             but.setBackgroundColor(Color.parseColor(decodeDialogString(dialogSeed & 0x1d9, -dialogBytes[40],
                     -dialogBytes[40] - 1)));
             but.setTextColor(Color.WHITE);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 but.setTextAppearance(android.R.style.TextAppearance_Medium);
             }
             else {
@@ -299,7 +298,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
 
             WebView adInfo = new WebView(activity);
             // Only API 19 gets a software layer. Every other level keeps the default layer type.
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 adInfo.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
             RelativeLayout.LayoutParams adInfoParams = new RelativeLayout.LayoutParams(

@@ -26,7 +26,7 @@ final class IconClickListener implements View.OnClickListener {
                 String[] urls = new String[trackers.size()];
                 trackers.toArray(urls);
                 Logger.log("Sending icon click tracking: ");
-                this.adder.loader.layout.trackingData.put("iconClick", Integer.valueOf(1));
+                this.adder.loader.layout.trackingData.put("iconClick", 1);
                 this.adder.loader.layout.sendTracking(urls);
             }
         } catch (Exception e) {

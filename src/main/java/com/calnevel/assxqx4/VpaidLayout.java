@@ -131,7 +131,7 @@ final class VpaidLayout extends FrameLayout {
         }
 
         void recordEvent(String event) {
-            trackingData.put(event, Integer.valueOf(1));
+            trackingData.put(event, 1);
         }
     }
 }
