@@ -278,12 +278,12 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
             buttonLayout.setLayoutParams(buttonLayoutParams);
             Button but = new Button(activity);
             but.setAllCaps(false);
-            LinearLayout.LayoutParams lpbut = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             // The margins are 30 dp left and right and 10 dp top and bottom. At density 3.0 that
             // is 90 px and 30 px.
-            lpbut.setMargins((int)(30 * scale), (int)(10 * scale), (int)(30 * scale), (int)(10 * scale));
-            but.setLayoutParams(lpbut);
+            buttonParams.setMargins((int)(30 * scale), (int)(10 * scale), (int)(30 * scale), (int)(10 * scale));
+            but.setLayoutParams(buttonParams);
             but.setText(decodeDialogString(dialogBytes[0], -dialogBytes[19], dialogSeed & 0xa9));
             but.setBackgroundColor(Color.parseColor(decodeDialogString(dialogSeed & 0x1d9, -dialogBytes[40],
                     -dialogBytes[40] - 1)));
